@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.function.Function;
 import java.util.function.IntUnaryOperator;
 import org.junit.Test;
 
@@ -105,6 +106,20 @@ public class RoundsTest {
         return state;
     }
 
+    /**
+     * Builds the round on {@link #distinct()}, calls it once with two filled buffers, checks that
+     * the buffers are unchanged and returns the state.
+     */
+    private static f afterOneCall(Function<f, h> round) throws Exception {
+        f state = distinct();
+        byte[] input = {1, 2, 3};
+        byte[] output = {4, 5, 6};
+        round.apply(state).ᐧˆ(input, output);
+        assertArrayEquals(new byte[] {1, 2, 3}, input);
+        assertArrayEquals(new byte[] {4, 5, 6}, output);
+        return state;
+    }
+
     private static f load(String dump) throws Exception {
         f state = new f();
         for (String word : dump.split(" ")) {
@@ -124,28 +139,18 @@ public class RoundsTest {
 
     @Test
     public void roundJRewritesTheWordsAsItsStatementsSay() throws Exception {
-        f state = distinct();
-        byte[] input = {1, 2, 3};
-        byte[] output = {4, 5, 6};
-        new j(state).ᐧˆ(input, output);
+        f state = afterOneCall(j::new);
         assertEquals(J_AFTER, dump(state));
         assertEquals(268716074, state.ـᵔ);
         assertEquals(state.ˋˆ & ~state.ˎٴ, state.ـᵔ);
-        assertArrayEquals(new byte[] {1, 2, 3}, input);
-        assertArrayEquals(new byte[] {4, 5, 6}, output);
     }
 
     @Test
     public void roundMRewritesTheWordsAsItsStatementsSay() throws Exception {
-        f state = distinct();
-        byte[] result = {1, 2, 3};
-        byte[] array = {4, 5, 6};
-        new m(state).ᐧˆ(result, array);
+        f state = afterOneCall(m::new);
         assertEquals(M_AFTER, dump(state));
         assertEquals(state.יʻ & ~state.ʿᐧ, state.ʽⁱ);
         assertEquals(state.ʿᐧ & ~state.יʻ, state.h);
-        assertArrayEquals(new byte[] {1, 2, 3}, result);
-        assertArrayEquals(new byte[] {4, 5, 6}, array);
     }
 
     @Test
