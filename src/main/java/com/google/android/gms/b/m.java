@@ -808,7 +808,8 @@ final class m implements h
         state.ˈˊ = state.יʿ & state.ـᵎ;
         state.ˈˊ ^= state.ᴵʾ;
         state.ٴˋ ^= state.ˈˊ;
-        // ٴˋ is masked by ˊˊ and later by ~ˋʼ, so bits clear in ˊˊ or set in ˋʼ come only from ˏ.
+        // ٴˋ is masked by ˊˊ and later by ~ˋʼ, so bits clear in ˊˊ come only from ˏ and bits set
+        // in ˋʼ end clear.
         state.ٴˋ &= state.ˊˊ;
         state.ٴˋ ^= state.ˏ;
         state.ٴˋ &= ~state.ˋʼ;
