@@ -11,14 +11,14 @@ final class j implements h {
      * twice in a row is therefore not idempotent. Many lines have the form x = y ^ x and fold new
      * work into what the field already held.
      */
-    final f ᐧˆ;
+    final f state;
 
     /**
      * A null argument is accepted here. The first call then throws NullPointerException at the
      * first field read.
      */
     j(f state) {
-        this.ᐧˆ = state;
+        this.state = state;
     }
 
     // Bitsliced boolean network over the shared state words; the byte buffers are not read or written here.
@@ -29,7 +29,6 @@ final class j implements h {
         // is computed independently of the others. Nothing carries between positions and no
         // arithmetic is done, so there is no overflow. The same holds for int and long fields. No
         // lock is taken, so concurrent calls on one state object interleave their writes.
-        f state = this.ᐧˆ;
         state.ʿⁱ = state.ˑⁱ & state.ˉˉ;
         state.ᵢᴵ = state.ˉˉ & (state.ˑⁱ ^ -1);
         state.ﾞٴ = state.ˉˉ & (state.ᵢᴵ ^ -1);

@@ -14,7 +14,7 @@ final class m implements h
      * The only field of m; it is final, so an m stays bound to one f for its whole life, though
      * that f is mutated by every call.
      */
-    final f ᐧˆ;
+    final f state;
 
     /**
      * Stores the reference as given, with no copy and no null check; a null argument only fails,
@@ -22,16 +22,13 @@ final class m implements h
      */
     m(f state)
     {
-        ᐧˆ = state;
+        this.state = state;
     }
 
     // One bitwise mixing round over the shared state's words; the buffer arguments are not read.
     @Override
     public void ᐧˆ(byte[] result, byte[] array)
     {
-        // Local alias of the final field, equivalent to it; every update goes through this one
-        // object, so any other holder of the same f sees the changes.
-        f state = ᐧˆ;
         // Together with the next line k becomes old k ^ ـᵔ ^ ʼᵎ; for example k=0110, ـᵔ=0011,
         // ʼᵎ=0101 gives 0101 and then 0000, and k is unchanged whenever ـᵔ equals ʼᵎ.
         state.k ^= state.ـᵔ;
@@ -192,8 +189,7 @@ final class m implements h
         state.f |= state.ʼᵢ;
         state.f ^= state.ᐧᵎ;
         state.ʽˏ ^= state.ʼᵢ;
-        // state.ᐧˆ is a field of the f object, separate from m's own field of the same name; יˎ on
-        // the next line reduces to ᐧˆ & ~ʼᵢ.
+        // ᐧᵎ takes ᐧˆ | ʼᵢ, so יˎ on the line after it reduces to ᐧˆ & ~ʼᵢ.
         state.ᐧᵎ = state.ᐧˆ | state.ʼᵢ;
         state.יˎ = state.ᐧᵎ & ~state.ʼᵢ;
         state.ـᵔ = state.ﹳﾞ & ~state.יˎ;
